@@ -1,0 +1,8 @@
+package telecom
+
+import android.telecom.TelecomManager
+
+object TelecomHelper {
+    @Suppress("DEPRECATION", "MissingPermission")
+    fun endCall(tm: TelecomManager): Boolean = tm.endCall()
+}

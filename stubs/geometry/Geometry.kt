@@ -1,0 +1,8 @@
+// Stand-in for the camera library's geometry.
+package geometry
+
+import android.graphics.RectF
+
+object Geometry {
+    val sensorRect = RectF()
+}
