@@ -13,10 +13,7 @@ class TaskRunnable(
 
     override fun run() {
         when (kind) {
-            23 -> {
-                val updater = target as SessionUpdater?
-                completer!!.set(updater!!.updateSessionConfig())
-            }
+            23 -> completer!!.set((target as SessionUpdater).updateSessionConfig())
         }
     }
 }

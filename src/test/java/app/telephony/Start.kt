@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// Starts MainActivity and sends each call of -Dcalls ("method {json arguments};...") through its channel.
+// The start: MainActivity, then each call of -Dcalls ("method {json};...") through its channel.
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test

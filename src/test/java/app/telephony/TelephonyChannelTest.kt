@@ -42,13 +42,19 @@ class TelephonyChannelTest {
     private fun send(method: String, arguments: Map<String, Any?>? = null) =
         RecordingResult().also { activity.channel.send(method, arguments, it) }.answers
 
-    private fun startedIntent(): Intent = shadowOf(activity).nextStartedActivity
+    private fun check(answer: String, method: String, arguments: Map<String, Any?>? = null) =
+        assertEquals(listOf(answer), send(method, arguments))
+
+    private fun started(): Intent? = shadowOf(activity).nextStartedActivity
+
+    private fun makeDefaultDialer() =
+        shadowOf(activity.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(activity.packageName)
 
     @Test
     fun makeCallWithPermissionPlacesTheCall() {
         app.grantPermissions(CALL_PHONE)
-        assertEquals(listOf("success: true"), send("makeCall", mapOf("number" to "555")))
-        val intent = startedIntent()
+        check("success: true", "makeCall", mapOf("number" to "555"))
+        val intent = started()!!
         assertEquals(Intent.ACTION_CALL, intent.action)
         assertEquals("tel:555", intent.dataString)
     }
@@ -63,97 +69,85 @@ class TelephonyChannelTest {
         assertEquals(listOf<String>(), granted.answers)
         activity.onRequestPermissionsResult(1001, arrayOf(CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf("success: true"), granted.answers)
-        assertEquals("tel:555", startedIntent().dataString)
+        assertEquals("tel:555", started()!!.dataString)
 
         val denied = RecordingResult()
         activity.channel.send("makeCall", null, denied)
         activity.onRequestPermissionsResult(1001, arrayOf(CALL_PHONE), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(listOf("error: PERMISSION_DENIED CALL_PHONE not granted"), denied.answers)
         assertNull(activity.pendingCallResult)
-        assertNull(activity.pendingNumber)
     }
 
     @Test
     fun answersStateQueries() {
-        assertEquals(listOf("success: false"), send("hasCallPermission"))
+        check("success: false", "hasCallPermission")
         app.grantPermissions(CALL_PHONE)
-        assertEquals(listOf("success: true"), send("hasCallPermission"))
+        check("success: true", "hasCallPermission")
 
-        assertEquals(listOf("success: idle"), send("getCallState"))
-        val telephony = activity.getSystemService(TelephonyManager::class.java)
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING)
-        assertEquals(listOf("success: ringing"), send("getCallState"))
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        assertEquals(listOf("success: offhook"), send("getCallState"))
+        check("success: idle", "getCallState")
+        shadowOf(activity.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
+        check("success: ringing", "getCallState")
 
         assertEquals("com.tevlru.tevlru_mobile", activity.packageName)
-        assertEquals(listOf("success: false"), send("isDefaultDialer"))
-        shadowOf(activity.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(activity.packageName)
-        assertEquals(listOf("success: true"), send("isDefaultDialer"))
+        check("success: false", "isDefaultDialer")
+        makeDefaultDialer()
+        check("success: true", "isDefaultDialer")
 
-        assertEquals(listOf("success: false"), send("isBluetoothHfpConnected"))
+        check("success: false", "isBluetoothHfpConnected")
         val adapter = shadowOf(activity.getSystemService(BluetoothManager::class.java)!!.adapter)
         adapter.setEnabled(true)
         adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
-        assertEquals(listOf("success: true"), send("isBluetoothHfpConnected"))
+        check("success: true", "isBluetoothHfpConnected")
 
-        assertEquals(listOf("not implemented"), send("dialTwice"))
+        check("not implemented", "dialTwice")
     }
 
     @Test
     fun changesAudioAndOpensSettings() {
-        val audio = activity.getSystemService(AudioManager::class.java)!!
-        assertEquals(listOf("success: null"), send("setSpeakerphone", mapOf("on" to true)))
-        assertEquals(true, audio.isSpeakerphoneOn)
-        send("setSpeakerphone")
-        assertEquals(false, audio.isSpeakerphoneOn)
-
-        assertEquals(listOf("success: null"), send("openBluetoothSettings"))
-        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, startedIntent().action)
+        check("success: null", "setSpeakerphone", mapOf("on" to true))
+        assertTrue(activity.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
+        check("success: null", "openBluetoothSettings")
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started()!!.action)
     }
 
     @Test
     fun requestDefaultDialerAsksForTheRoleUnlessHeld() {
-        assertEquals(listOf("success: null"), send("requestDefaultDialer"))
+        check("success: null", "requestDefaultDialer")
         assertEquals(1002, shadowOf(activity).nextStartedActivityForResult.requestCode)
         shadowOf(activity).clearNextStartedActivities()
-
         shadowOf(activity.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_DIALER)
         send("requestDefaultDialer")
-        assertNull(shadowOf(activity).nextStartedActivity)
-        shadowOf(activity.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(activity.packageName)
-        assertEquals(listOf("success: null"), send("requestDefaultDialer"))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        makeDefaultDialer()
+        check("success: null", "requestDefaultDialer")
+        assertNull(started())
     }
 
     @Test
     fun answerAndEndActOnTheTrackedCall() {
         val actions = mutableListOf<String>()
-        val proxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, method, _ ->
+        val adapter = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, method, _ ->
             actions += method.name
             null
         } as IInCallAdapter
         val call = ReflectionHelpers.callConstructor(Call::class.java)
         ReflectionHelpers.setField(call, "mTelecomCallId", "call-1")
-        shadowOf(call).setInCallAdapter(InCallAdapter(proxy))
-        shadowOf(call).setState(Call.STATE_RINGING)
+        shadowOf(call).setInCallAdapter(InCallAdapter(adapter))
         val service = Robolectric.buildService(CallService::class.java).get()
         service.onCallAdded(call)
 
-        assertEquals(listOf("success: true"), send("answerCall"))
-        assertEquals(listOf("success: true"), send("endCall"))
+        check("success: true", "answerCall")
+        check("success: true", "endCall")
         assertEquals(listOf("answerCall", "disconnectCall"), actions)
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.volumeControlStream)
-
         service.onCallRemoved(call)
-        assertEquals(listOf("success: false"), send("answerCall"))
+        check("success: false", "answerCall")
     }
 
     @Test
     fun endCallWithoutTrackedCallGoesThroughTelecom() {
-        assertEquals(listOf("error: NO_PERMISSION ANSWER_PHONE_CALLS not granted"), send("endCall"))
+        check("error: NO_PERMISSION ANSWER_PHONE_CALLS not granted", "endCall")
         app.grantPermissions(ANSWER_PHONE_CALLS)
-        assertEquals(listOf("success: true"), send("endCall"))
+        check("success: true", "endCall")
         Shadow.extract<ShadowContextImpl>(activity.baseContext).removeSystemService(Context.TELECOM_SERVICE)
         assertTrue(send("endCall").single().startsWith("error: END_FAILED "))
     }

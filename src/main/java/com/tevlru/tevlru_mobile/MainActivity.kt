@@ -44,7 +44,6 @@ class MainActivity : Activity() {
         permissions: Array<String>,
         grantResults: IntArray,
     ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val result = pendingCallResult
         if (requestCode != 1001 || result == null) return
         val index = permissions.indexOf(Manifest.permission.CALL_PHONE)
