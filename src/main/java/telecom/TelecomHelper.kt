@@ -3,6 +3,6 @@ package telecom
 import android.telecom.TelecomManager
 
 object TelecomHelper {
-    @Suppress("DEPRECATION", "MissingPermission")
+    @Suppress("DEPRECATION")
     fun endCall(tm: TelecomManager): Boolean = tm.endCall()
 }
