@@ -1,9 +1,7 @@
 // Stand-in for the Flutter engine's method-call result.
 package bridge
 
-import channel.ResultSink
-
-interface MethodResult : ResultSink {
+interface MethodResult {
     fun success(result: Any?)
 
     fun error(code: String, message: String?, details: Any?)

@@ -3,10 +3,8 @@ package channel
 
 import bridge.MethodResult
 
-interface ResultSink
-
 interface CallHandler {
-    fun onMethodCall(call: ChannelCall, result: ResultSink?)
+    fun onMethodCall(call: ChannelCall, result: MethodResult)
 }
 
 interface ResultListener {

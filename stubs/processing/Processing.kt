@@ -11,9 +11,7 @@ class SurfaceOutputEntry {
     var completer: FutureCompleter? = null
 }
 
-class StreamTarget(private val sensorRotation: Int, val isFrontFacing: Boolean) {
-    fun getSensorRotation() = sensorRotation
-}
+class StreamTarget(val sensorRotation: Int, val isFrontFacing: Boolean)
 
 class RotationTarget {
     var rotationDegrees = 0

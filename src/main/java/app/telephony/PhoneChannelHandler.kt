@@ -18,7 +18,6 @@ import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.RectF
 import android.hardware.camera2.CaptureRequest
 import android.media.AudioManager
 import android.os.Build
@@ -46,7 +45,6 @@ import camera2.AeController
 import camera2.CompletingCaptureCallback
 import camera2.MeteringControl
 import camera2.ResultWaiter
-import camera2.SessionConstants
 import camera2.SessionUpdater
 import camera2.WaitRequest
 import camera2.ZslControl
@@ -70,7 +68,6 @@ import tasks.SuccessListener
 import channel.CallHandler
 import channel.ChannelCall
 import channel.ResultListener
-import channel.ResultSink
 
 import function.Configurator
 
@@ -91,8 +88,6 @@ import processing.PendingValue
 import processing.RotationTarget
 import processing.StreamTarget
 import processing.SurfaceOutputEntry
-
-import geometry.Geometry
 
 import capture.RepeatingStartWaiter
 
@@ -366,7 +361,6 @@ class PhoneChannelHandler(
                     val timeout = waiter!!.timeout
                     val updater = waiter.updater
                     val callback = ResultCallback(22)
-                    val trackedStates = SessionConstants.trackedStates
                     val resultWaiter = ResultWaiter(timeout, callback)
                     updater.addListener(resultWaiter)
                     future = resultWaiter.future
@@ -383,20 +377,16 @@ class PhoneChannelHandler(
         // The target must be a map from StreamTarget keys to RotationTarget values.
         val targets = (target as Map<*, *>?)!!.entries
 
-        val target1 = targets
-
-        for (mutableEntry in target1) {
-            val info = (mutableEntry.key) as StreamTarget
+        for (mutableEntry in targets) {
+            val info = mutableEntry.key as StreamTarget
 
             // The angle is display rotation minus sensor rotation, negated for a front camera,
             // then brought into 0..359. Example: display 0, sensor 90 gives -90, then (-90 % 360 +
             // 360) % 360 = 270; for a front camera it gives 90, which stays 90.
-            var rotationValue = rotation!!.rotationDegrees - info.getSensorRotation()
+            var rotationValue = rotation!!.rotationDegrees - info.sensorRotation
             if (info.isFrontFacing) {
                 rotationValue = -rotationValue
             }
-
-            val rect: RectF = Geometry.sensorRect
 
             // Bring the relative rotation into the 0..359 range.
             val normalized = (rotationValue % 360 + 360) % 360
@@ -439,9 +429,8 @@ class PhoneChannelHandler(
         }
     }
 
-    override fun onMethodCall(call: ChannelCall, result: ResultSink?) {
+    override fun onMethodCall(call: ChannelCall, result: MethodResult) {
         val activity = target as MainActivity?
-        val TAG = MainActivity.activityTag
         // Method names not listed here are answered with notImplemented().
         when (call.method) {
             "makeCall" -> {
@@ -449,11 +438,11 @@ class PhoneChannelHandler(
                 // A return of 0 is PackageManager.PERMISSION_GRANTED. A missing number is passed
                 // on as an empty string.
                 if (PermissionHelper.checkPermission(activity!!, "android.permission.CALL_PHONE") == 0) {
-                    activity.placeCall(number, result as MethodResult)
+                    activity.placeCall(number, result)
                 } else {
                     // The result and number are kept on the activity because this branch returns
                     // without answering the result.
-                    activity.pendingCallResult = result as MethodResult
+                    activity.pendingCallResult = result
                     activity.pendingNumber = number
                     val perms = arrayListOf("android.permission.CALL_PHONE")
                     // ANSWER_PHONE_CALLS exists only from Android 8.0, so older versions ask for
@@ -465,7 +454,7 @@ class PhoneChannelHandler(
                 }
             }
 
-            "hasCallPermission" -> (result as MethodResult).success(
+            "hasCallPermission" -> result.success(
                 run {
                     PermissionHelper.checkPermission(
                         activity!!,
@@ -476,7 +465,7 @@ class PhoneChannelHandler(
 
             "isDefaultDialer" -> {
                 val tm = activity!!.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
-                (result as MethodResult).success(tm.defaultDialerPackage == activity.packageName)
+                result.success(tm.defaultDialerPackage == activity.packageName)
             }
 
             "getCallState" -> {
@@ -492,7 +481,7 @@ class PhoneChannelHandler(
                     }
                 } catch (e: SecurityException) {
                 }
-                (result as MethodResult).success(state)
+                result.success(state)
             }
 
             "answerCall" -> {
@@ -502,7 +491,7 @@ class PhoneChannelHandler(
                     Log.i("Orvex/Audio", "answerCurrentCall() — call state=" + CallTracker.stateName(c.state))
                     c.answer(VideoProfile.STATE_AUDIO_ONLY)
                 }
-                (result as MethodResult).success(c != null)
+                result.success(c != null)
             }
 
             "endCall" -> {
@@ -523,20 +512,20 @@ class PhoneChannelHandler(
                             try {
                                 val tm = activity.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
                                 TelecomHelper.endCall(tm)
-                                (result as MethodResult).success(true)
+                                result.success(true)
                             } catch (e: Exception) {
-                                (result as MethodResult).error("END_FAILED", e.message, null)
+                                result.error("END_FAILED", e.message, null)
                             }
                         } else {
-                            (result as MethodResult).error("NO_PERMISSION", "ANSWER_PHONE_CALLS not granted", null)
+                            result.error("NO_PERMISSION", "ANSWER_PHONE_CALLS not granted", null)
                         }
                     } else {
-                        (result as MethodResult).error("UNSUPPORTED", "endCall requires Android 9+", null)
+                        result.error("UNSUPPORTED", "endCall requires Android 9+", null)
                     }
                 } else {
                     Log.i("Orvex/Audio", "endCurrentCall()")
                     c.disconnect()
-                    (result as MethodResult).success(true)
+                    result.success(true)
                 }
             }
 
@@ -549,7 +538,7 @@ class PhoneChannelHandler(
                     am!!.isSpeakerphoneOn = on
                 } catch (e: Exception) {
                 }
-                (result as MethodResult).success(null)
+                result.success(null)
             }
 
             "isBluetoothHfpConnected" -> {
@@ -565,14 +554,14 @@ class PhoneChannelHandler(
                     }
                 } catch (e: Exception) {
                 }
-                (result as MethodResult).success(connected)
+                result.success(connected)
             }
 
             "openBluetoothSettings" -> {
                 val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 activity!!.startActivity(intent)
-                (result as MethodResult).success(null)
+                result.success(null)
             }
 
             "requestDefaultDialer" -> {
@@ -596,10 +585,10 @@ class PhoneChannelHandler(
                         activity.startActivity(intent)
                     }
                 }
-                (result as MethodResult).success(null)
+                result.success(null)
             }
 
-            else -> (result as MethodResult).notImplemented()
+            else -> result.notImplemented()
         }
     }
 }

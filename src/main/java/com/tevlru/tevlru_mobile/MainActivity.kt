@@ -17,10 +17,6 @@ import channel.MethodChannel
 // The start: registers the telephony handler on its channel and answers permission results.
 class MainActivity : Activity() {
 
-    companion object {
-        const val activityTag = "MainActivity"
-    }
-
     var pendingCallResult: MethodResult? = null
     var pendingNumber: String? = null
     val channel = MethodChannel("app/telephony")
