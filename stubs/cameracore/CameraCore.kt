@@ -1,7 +1,7 @@
 // Stand-in for the camera library's core image types.
 package cameracore
 
-import androidx.camera.core.impl.U_2
+import androidx.camera.core.impl.ImageReaderProxy
 
 import concurrent.AsyncResult
 
@@ -42,7 +42,7 @@ class FrameCounter {
     val images = mutableListOf<DelegatingImage>()
 
     // Takes up to pendingCount frames, oldest first.
-    fun drainImages(reader: U_2?) {
+    fun drainImages(reader: ImageReaderProxy?) {
         synchronized(lock) {
             while (pendingCount > 0) {
                 images.add(reader!!.acquireNextImage() ?: return)

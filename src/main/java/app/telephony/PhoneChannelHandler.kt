@@ -29,10 +29,9 @@ import android.telecom.VideoProfile
 import android.telephony.TelephonyManager
 import android.util.Log
 
-import androidx.camera.core.impl.E_2
-import androidx.camera.core.impl.T_2
-import androidx.camera.core.impl.U_2
-import androidx.camera.core.impl.u_2
+import androidx.camera.core.CameraControl.OperationCanceledException
+import androidx.camera.core.impl.CaptureConfig
+import androidx.camera.core.impl.ImageReaderProxy
 
 import com.tevlru.tevlru_mobile.MainActivity
 
@@ -114,7 +113,7 @@ import bridge.MethodResult
 class PhoneChannelHandler(
     val target: Any?,
     val kind: Int,
-) : T_2,
+) : ImageReaderProxy.OnImageAvailableListener,
     CompleterAttacher,
     CallHandler,
     Configurator,
@@ -129,7 +128,7 @@ class PhoneChannelHandler(
      * The request argument is dropped. Kind 22 attaches a completing capture callback to the
      * builder in attachCompleter.
      */
-    constructor(request: WaitRequest?, builder: E_2?) : this(builder, 22)
+    constructor(request: WaitRequest?, builder: CaptureConfig.Builder?) : this(builder, 22)
 
     /**
      * Each kind casts target to a different type, so a kind paired with the wrong target throws
@@ -171,19 +170,19 @@ class PhoneChannelHandler(
                 val aeController = t as AeController?
                 val meteringControl: MeteringControl = aeController!!.cameraControl.meteringControl
                 if (!meteringControl.active) {
-                    completer!!.setException(u_2("Camera is not active."))
+                    completer!!.setException(OperationCanceledException("Camera is not active."))
                 } else {
-                    val builder = E_2()
-                    builder.c = meteringControl.template
-                    builder.f = true
+                    val builder = CaptureConfig.Builder()
+                    builder.templateType = meteringControl.template
+                    builder.useRepeatingSurface = true
                     val options = RequestBuilder()
                     // Value 1 is CONTROL_AE_PRECAPTURE_TRIGGER_START, which asks the device to run
                     // its auto-exposure precapture sequence.
                     options.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1)
-                    builder.c(options.build())
+                    builder.addImplementationOptions(options.build())
                     val callback = CompletingCaptureCallback(completer, 1)
-                    builder.b(callback)
-                    val configs = Collections.singletonList(builder.d())
+                    builder.addCameraCaptureCallback(callback)
+                    val configs = Collections.singletonList(builder.build())
                     meteringControl.control.submitRequests(configs)
                 }
                 // This is set in both branches, including when the future has just failed because
@@ -193,9 +192,9 @@ class PhoneChannelHandler(
             }
 
             22 -> {
-                val builder = t as E_2?
+                val builder = t as CaptureConfig.Builder?
                 val captureCallback = CompletingCaptureCallback(completer, 0)
-                builder!!.b(captureCallback)
+                builder!!.addCameraCaptureCallback(captureCallback)
                 return "submitStillCapture"
             }
 
@@ -273,7 +272,7 @@ class PhoneChannelHandler(
         return ContentCommitter.commitClip(view, builder.build()) == null
     }
 
-    override fun c(reader: U_2?) {
+    override fun onImageAvailable(reader: ImageReaderProxy?) {
         when (kind) {
             0 -> {
                 // A null image and an IllegalStateException both reach onFailure. Only the

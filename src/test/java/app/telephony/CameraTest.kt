@@ -3,8 +3,8 @@ package app.telephony
 import android.hardware.camera2.CaptureResult
 import android.os.SystemClock
 
-import androidx.camera.core.impl.E_2
-import androidx.camera.core.impl.U_2
+import androidx.camera.core.impl.CaptureConfig
+import androidx.camera.core.impl.ImageReaderProxy
 
 import camera2.AeController
 import camera2.SessionUpdater
@@ -104,9 +104,9 @@ class CameraTest {
         assertNull(future(active, 20).getNow("pending"))
         assertTrue(active.precaptureState.triggered)
 
-        val builder = E_2()
+        val builder = CaptureConfig.Builder()
         val still = FutureCompleter.getFuture(PhoneChannelHandler(null, builder))
-        updater.submitRequests(listOf(builder.d()))
+        updater.submitRequests(listOf(builder.build()))
         assertNull(still.getNow("pending"))
     }
 
@@ -149,14 +149,14 @@ class CameraTest {
                 got += e.cause?.javaClass
             }
         }, 0)
-        val reader = U_2(1, handler)
+        val reader = ImageReaderProxy(1, handler)
         val (first, older, newest) = List(3) { SettableImage() }
         older.addClosedCallback { got += "older closed" }
         reader.add(first)
         reader.add(older)
         first.close()
         reader.add(newest)
-        handler.c(reader)
+        handler.onImageAvailable(reader)
         assertEquals(listOf(first, IllegalStateException::class.java, "older closed", newest, null), got)
     }
 
@@ -167,8 +167,8 @@ class CameraTest {
         val images = List(4) { SettableImage() }
         val closed = mutableListOf<SettableImage?>()
         images[0].addClosedCallback { closed += it }
-        val reader = U_2(2, handler)
-        handler.c(reader)
+        val reader = ImageReaderProxy(2, handler)
+        handler.onImageAvailable(reader)
         reader.add(images[0])
         reader.add(images[1])
         assertEquals(listOf(images[0]), closed)
@@ -182,7 +182,7 @@ class CameraTest {
     @Test
     fun otherKindsDrainEachSignalledFrameInOrder() {
         val counter = FrameCounter()
-        val reader = U_2(2, PhoneChannelHandler(counter, 4))
+        val reader = ImageReaderProxy(2, PhoneChannelHandler(counter, 4))
         val images = List(2) { SettableImage() }
         images.forEach(reader::add)
         assertEquals(images, counter.images)

@@ -8,46 +8,42 @@ import camera2.CompletingCaptureCallback
 import cameracore.DelegatingImage
 import cameracore.SettableImage
 
-// The "operation canceled" exception.
-class u_2(message: String) : Exception(message)
-
 data class CaptureConfig(
-    val template: Int,
-    val repeating: Boolean,
+    val templateType: Int,
+    val useRepeatingSurface: Boolean,
     val options: Map<CaptureRequest.Key<*>, Any?>,
     val callbacks: List<CompletingCaptureCallback>,
-)
+) {
+    class Builder {
+        var templateType = 0
+        var useRepeatingSurface = false
+        private val options = mutableMapOf<CaptureRequest.Key<*>, Any?>()
+        private val callbacks = mutableListOf<CompletingCaptureCallback>()
 
-// Capture config builder: c is the template, f the repeating flag.
-class E_2 {
-    var c = 0
-    var f = false
-    private val options = mutableMapOf<CaptureRequest.Key<*>, Any?>()
-    private val callbacks = mutableListOf<CompletingCaptureCallback>()
+        fun addImplementationOptions(options: Map<CaptureRequest.Key<*>, Any?>) {
+            this.options.putAll(options)
+        }
 
-    fun c(options: Map<CaptureRequest.Key<*>, Any?>) {
-        this.options.putAll(options)
+        fun addCameraCaptureCallback(callback: CompletingCaptureCallback) {
+            callbacks.add(callback)
+        }
+
+        fun build() = CaptureConfig(templateType, useRepeatingSurface, options.toMap(), callbacks.toList())
     }
-
-    fun b(callback: CompletingCaptureCallback) {
-        callbacks.add(callback)
-    }
-
-    fun d() = CaptureConfig(c, f, options.toMap(), callbacks.toList())
-}
-
-fun interface T_2 {
-    fun c(reader: U_2?)
 }
 
 // Image reader: the camera's frames are added to it and it signals its listener.
-class U_2(val maxImages: Int, val listener: T_2) {
+class ImageReaderProxy(val maxImages: Int, val listener: OnImageAvailableListener) {
+    fun interface OnImageAvailableListener {
+        fun onImageAvailable(reader: ImageReaderProxy?)
+    }
+
     private val frames = ArrayDeque<SettableImage>()
     private var open = 0
 
     fun add(image: SettableImage) {
         frames.addLast(image)
-        listener.c(this)
+        listener.onImageAvailable(this)
     }
 
     fun acquireNextImage(): DelegatingImage? = take(1)
