@@ -28,6 +28,8 @@ import android.telecom.TelecomManager
 import android.telecom.VideoProfile
 import android.telephony.TelephonyManager
 import android.util.Log
+import android.view.ContentInfo
+import android.view.inputmethod.InputConnection
 
 import androidx.camera.core.CameraControl.OperationCanceledException
 import androidx.camera.core.impl.CaptureConfig
@@ -178,7 +180,7 @@ class PhoneChannelHandler(
                     val options = RequestBuilder()
                     // Value 1 is CONTROL_AE_PRECAPTURE_TRIGGER_START, which asks the device to run
                     // its auto-exposure precapture sequence.
-                    options.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1)
+                    options.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
                     builder.addImplementationOptions(options.build())
                     val callback = CompletingCaptureCallback(completer, 1)
                     builder.addCameraCaptureCallback(callback)
@@ -236,7 +238,7 @@ class PhoneChannelHandler(
         val view = target as Resolver?
         var bundle = extras
         // Flag 1 asks for a read grant on the content URI before it is passed on
-        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 (holder!!.value as ContentInfoSource).requestPermission()
             } catch (e: Exception) {
@@ -258,12 +260,12 @@ class PhoneChannelHandler(
         )
         // API 31 and above use ClipInfoBuilder31. Older versions use the legacy builder with the
         // same clip and source value 2.
-        val builder: ContentInfoBuilder = if (Build.VERSION.SDK_INT >= 31) {
-            ClipInfoBuilder31(clipData, 2)
+        val builder: ContentInfoBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            ClipInfoBuilder31(clipData, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             LegacyContentInfoBuilder().apply {
                 clip = clipData
-                source = 2
+                source = ContentInfo.SOURCE_INPUT_METHOD
             }
         }
         builder.setLinkUri(inputContentInfo.linkUri)
@@ -436,7 +438,7 @@ class PhoneChannelHandler(
                 val number = call.argument("number") as String? ?: ""
                 // A return of 0 is PackageManager.PERMISSION_GRANTED. A missing number is passed
                 // on as an empty string.
-                if (PermissionHelper.checkPermission(activity!!, "android.permission.CALL_PHONE") == 0) {
+                if (PermissionHelper.checkPermission(activity!!, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
                     activity.placeCall(number, result)
                 } else {
                     // The result and number are kept on the activity because this branch returns
