@@ -1,6 +1,7 @@
 // Stand-in for the camera library's camera2 control; submitRequests stands in for the device.
 package camera2
 
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CaptureResult
 import android.os.SystemClock
 
@@ -39,7 +40,7 @@ class SessionUpdater(val executor: Executor) {
 
 class MeteringControl(val control: SessionUpdater) {
     var active = false
-    var template = 1
+    var template = CameraDevice.TEMPLATE_PREVIEW
 }
 
 class PrecaptureState {
